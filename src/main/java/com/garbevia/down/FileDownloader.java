@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                 // This is the resolved file path, including a guessed file name.
                 broadcast.putExtra(EXTRA_TO_PATH, toPathActual);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 
                 // start the download
 				progressListener = new ProgressListener(fromUri, new Intent(intent));
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
         }
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void sendCancelled(String fromUri, Intent intent) {
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(intent.getExtras());
         }
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void sendError(String fromUri, String errorMessage, Intent intent) {
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
         }
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	public static final String ACTION_CANCEL = "com.garbevia.down.FileDownloader.action.CANCEL";
@@ -292,6 +292,6 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
 		broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
     }
 }
