@@ -1097,6 +1097,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return notificationBuilder;
     }
 
+    @Override
+    public void setStatusListener(AudioCacheApi.StatusListener listener) {
+        externalStatusListener = listener;
+    }
+
     public String getFilePath (String uri) {
         // When currentCache is null, as after onDestroy, these accessors return "", false or
         // CacheItem.empty().

@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** A loopback HTTP server for tests: serves the bodies put into it by path, 404 for others. */
 final class LocalHttp implements AutoCloseable {
@@ -37,7 +38,7 @@ final class LocalHttp implements AutoCloseable {
                 out.write(body, 0, half);
                 out.flush();
                 if (latch != null) {
-                    latch.await();
+                    latch.await(30, TimeUnit.SECONDS);
                 }
                 out.write(body, half, body.length - half);
             } catch (InterruptedException | IOException ignored) {
@@ -52,6 +53,9 @@ final class LocalHttp implements AutoCloseable {
 
     @Override
     public void close() {
+        if (hold != null) {
+            hold.countDown();
+        }
         server.stop(0);
     }
 }
