@@ -60,7 +60,7 @@ extends IntentService
         {
           // For example, with a max age of 86400000 and a file saved 25 hours ago, the playlist is
           // STALE and null is returned.
-          long age = now - this.loader.savedAt;
+          long age = now - this.loader.timestamp;
           // a positive max age rejects playlists that are too old or dated in the future
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
@@ -316,6 +316,7 @@ extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
           expanded = null;
+          return;
         }
         else if (source == null)
         {
@@ -330,7 +331,7 @@ extends IntentService
           }
           else
           {
-            this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
             if (this.expander != null)
             {
               String[] files = resources.getStringArray(filesResId);
@@ -339,7 +340,7 @@ extends IntentService
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander playlistExpander = this.expander;
               playlistExpander.description = source.description;
-              playlistExpander.artwork = source.artwork;
+              playlistExpander.imageUrl = source.imageUrl;
               playlistExpander.author = source.author;
               playlistExpander.category = source.category;
               // The four arrays are read in parallel, one entry per track.

@@ -275,6 +275,7 @@ public class Audio580137_PlaylistManager extends IntentService {
                 // reported is that of the unexpanded playlist.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             }//if
             else if (currentPlaylist != null) {
                 Resources res = getResources();
@@ -291,12 +292,12 @@ public class Audio580137_PlaylistManager extends IntentService {
                         //Copy the Playlist's standard fields.
                         expander.source=currentPlaylist.source;
                         expander.author=currentPlaylist.author;
-                        expander.genre=currentPlaylist.genre;
+                        expander.category=currentPlaylist.category;
                         expander.version=currentPlaylist.version;
                         // expand() runs on this worker thread; a null result falls through to
                         // ERROR_EXPANDING below.
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeStrs)
-                                                                   .expand();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrs)
+                                                                   .build();
                     }//if
                 }//if
             }//if
@@ -372,7 +373,7 @@ public class Audio580137_PlaylistManager extends IntentService {
             loader.load(this, fileName);
 
             // A cancelled or failed load returns null and leaves the status unchanged here.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }//if
 
@@ -516,7 +517,7 @@ public class Audio580137_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }//broadcastPlaylistSaved()
 
 
@@ -536,7 +537,7 @@ public class Audio580137_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }//broadcastPlaylistLoaded()
 
 
@@ -553,7 +554,7 @@ public class Audio580137_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }//broadcastPlaylistExpanded()
 
 
@@ -573,7 +574,7 @@ public class Audio580137_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }//broadcastPlaylistNotLoaded()
 
 
@@ -607,7 +608,7 @@ public class Audio580137_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }//if
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }//broadcastError()
 
 

@@ -140,7 +140,7 @@ public class Audio580154_PlaylistManager extends IntentService {
                     // any age is allowed. Example: maxAge 86,400,000 ms and saved 25 hours ago
                     // gives elapsed 90,000,000, which is STALE.
                     if (maxAgeMillisecs <= 0 || (elapsed >= 0 && elapsed <= maxAgeMillisecs)) {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -389,6 +389,7 @@ public class Audio580154_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, oldPlaylistId);
 
                         playlist = null;
+                        return;
                     }
                     else {
                         if (oldPlaylist != null) {
@@ -415,10 +416,10 @@ public class Audio580154_PlaylistManager extends IntentService {
 
                                     playlistExpander.category = oldPlaylist.category;
 
-                                    playlistExpander.coverImage = oldPlaylist.coverImage;
+                                    playlistExpander.imageUrl = oldPlaylist.imageUrl;
 
                                     //build the expanded playlist from the resource arrays
-                                    playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                    playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
