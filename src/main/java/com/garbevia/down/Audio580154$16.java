@@ -14,10 +14,10 @@ final class Audio580154$16 implements TrackLookup.TrackListener {
   }//Audio580154$16()
 
   @Override
-  public final void onTrackFound(TrackLookupResult result) {
+  public final void onTrackInfo(TrackInfo2 result) {
     Audio580154.access$3300(outer,item,result);
 
-  }//onTrackFound()
+  }//onTrackInfo()
 
 
   @Override

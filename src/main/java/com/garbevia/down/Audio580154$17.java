@@ -10,7 +10,7 @@ final class Audio580154$17 implements TrackInfoCallback {
   }//Audio580154$17()
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onResult(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     outer.removeDialog(3);
     Audio580154.access$5300(outer);
@@ -35,5 +35,5 @@ final class Audio580154$17 implements TrackInfoCallback {
     outer.trackInfoShown = true;
     Audio580154.access$5500(outer);
     outer.showDialog(2);
-  }//onTrackInfo()
+  }//onResult()
 }//Audio580154$17

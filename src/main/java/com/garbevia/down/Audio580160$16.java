@@ -3,7 +3,7 @@ package com.garbevia.down;
 /**
  * Holds the activity and item so that track results can be forwarded to Audio580160.access$3300.
  */
-final class Audio580160$16 implements TrackFinder.TrackListener {
+final class Audio580160$16 implements TrackLookup.TrackListener {
 	final Audio580160 audio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio580160$16 implements TrackFinder.TrackListener {
 	}
 
 	@Override
-	public final void onResult(UserAuthInfo userAuthInfo) {
+	public final void onTrackInfo(TrackInfo2 userAuthInfo) {
 		Audio580160.access$3300(audio, item, userAuthInfo);
 	}
 
 	@Override
-	public final void onStatus(String scUrl, int code) {
+	public final void onError(String scUrl, int code) {
 		// Only codes -3 and -1 store the URL. Every other status code is ignored.
 		if (code == -3 || code == -1) {
 			audio.trackUrl = scUrl;

@@ -1,6 +1,6 @@
 package com.garbevia.down;
 
-final class Audio580160$17 implements TrackInfoListener {
+final class Audio580160$17 implements TrackInfoCallback {
 	final Audio580160 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio580160$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onResult(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 

@@ -20,7 +20,11 @@ final class LocalHttp implements AutoCloseable {
     private final HttpServer server;
 
     LocalHttp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    LocalHttp(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             requested.countDown();
             byte[] body = bodies.get(exchange.getRequestURI().getPath());

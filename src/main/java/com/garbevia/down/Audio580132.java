@@ -1,0 +1,154 @@
+package com.garbevia.down;
+
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the tracks of this screen's playlist; tapping one looks up its tags and opens the tag
+ * editor (dialog 2). Dialog 3 shows while the lookup runs.
+ */
+public class Audio580132 extends ListActivity
+{
+    static final String PLAYLIST_FILE = "Audio580132.playlist";
+    String lastErrorMessage;
+    String tagTitle;
+    String tagArtist;
+    String tagAlbum;
+    String tagGenre;
+    String tagComment;
+    String tagUrl;
+    boolean editingTags;
+    final Handler handler = new Handler();
+    Runnable lookupTimeout;
+    List<AudioItem> items = new ArrayList<AudioItem>();
+    ArrayAdapter<String> adapter;
+
+    final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            // The first start finds no file: the sample playlist is expanded and saved.
+            if (intent.getAction().endsWith("PLAYLIST_NOT_LOADED")) {
+                Playlist playlist = new Playlist();
+                playlist.id = "audio580132";
+                playlist.name = getString(R.string.app_name);
+                Audio580132_PlaylistManager.setCurrentPlaylist(playlist);
+                startService(AudioScreen.expandIntent(Audio580132.this, Audio580132_PlaylistManager.class,
+                        Audio580132_PlaylistManager.getActionPrefix(), PLAYLIST_FILE));
+            } else {
+                showTracks(Audio580132_PlaylistManager.getCurrentPlaylist());
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+        setListAdapter(adapter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver,
+                AudioScreen.playlistFilter(Audio580132_PlaylistManager.getActionPrefix()));
+        startService(Audio580132_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    void showTracks(Playlist playlist)
+    {
+        if (playlist == null) {
+            return;
+        }
+        items = new ArrayList<AudioItem>(playlist.tracks);
+        adapter.clear();
+        for (AudioItem item : items) {
+            adapter.add(item.title);
+        }
+    }
+
+    @Override
+    protected void onListItemClick(ListView l, View v, int position, long id)
+    {
+        AudioItem item = items.get(position);
+        showDialog(3);
+        lookupTimeout = new Audio580132$18(this, item);
+        handler.postDelayed(lookupTimeout, AudioScreen.LOOKUP_TIMEOUT_MILLIS);
+        final Audio580132 owner = this;
+        TrackLookup.lookup(item.url, new Audio580132$16(this, item), () -> {
+            access$5300(owner);
+            new Audio580132$19(owner).run();
+        });
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id)
+    {
+        if (id == 3) {
+            return AudioScreen.progressDialog(this);
+        }
+        if (id == 2) {
+            int[] hints = {R.string.tag_title, R.string.tag_artist, R.string.tag_album, R.string.tag_genre,
+                    R.string.tag_comment, R.string.tag_url};
+            String[] values = {tagTitle, tagArtist, tagAlbum, tagGenre, tagComment, tagUrl};
+            return AudioScreen.tagDialog(this, hints, values, edited -> {
+                if (edited != null) {
+                    tagTitle = edited[0];
+                    tagArtist = edited[1];
+                    tagAlbum = edited[2];
+                    tagGenre = edited[3];
+                    tagComment = edited[4];
+                    tagUrl = edited[5];
+                }
+                editingTags = false;
+            });
+        }
+        return super.onCreateDialog(id);
+    }
+
+    /** Hands the looked-up tag, decoded, to a new $17; no tag gives it null. */
+    static void access$3300(Audio580132 audio, AudioItem item, TrackInfo2 trackInfo)
+    {
+        Audio580132$17 callback = new Audio580132$17(audio, item);
+        if (trackInfo != null) {
+            trackInfo.decode(callback);
+        } else {
+            callback.onResult(null);
+        }
+    }
+
+    /** The lookup has answered: its timeout is no longer needed. */
+    static void access$5300(Audio580132 audio)
+    {
+        audio.handler.removeCallbacks(audio.lookupTimeout);
+    }
+
+    /** Shows the tag title as the screen's title. */
+    static void access$5100(Audio580132 audio)
+    {
+        audio.setTitle(audio.tagTitle);
+    }
+
+    /** Drops the previous tag editor, so that showDialog(2) builds it from the new values. */
+    static void access$5500(Audio580132 audio)
+    {
+        audio.removeDialog(2);
+    }
+}

@@ -1,0 +1,179 @@
+package com.garbevia.down;
+
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the tracks of this screen's {@link Playlist}.
+ *
+ * <p>Tapping a track looks up its tags with {@link TrackLookup} while dialog 3 shows, then opens
+ * the tag editor, dialog 2.
+ */
+public class Audio580137 extends ListActivity {
+
+    /** The name of the file that holds this screen's {@code Playlist}. */
+    static final String PLAYLIST_FILE = "Audio580137.playlist";
+
+    /** The message of the last failed lookup. */
+    String lastErrorMessage;
+
+    /** The tags shown in dialog 2. */
+    String tagTitle, tagArtist, tagAlbum, tagGenre, tagComment, tagUrl;
+
+    /** Whether dialog 2 is being edited. */
+    boolean editingTags;
+
+    /** Runs the lookup's timeout. */
+    final Handler handler = new Handler();
+
+    /** The pending timeout of the running lookup. */
+    Runnable lookupTimeout;
+
+    /** The tracks as listed. */
+    List<AudioItem> items = new ArrayList<>();
+
+    /** The listed titles. */
+    ArrayAdapter<String> adapter;
+
+    /**
+     * Receives the answers of {@link Audio580137_PlaylistManager}.
+     */
+    final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            //The first start finds no file, so the sample Playlist is expanded and saved.
+            if (intent.getAction().endsWith("PLAYLIST_NOT_LOADED")) {
+                Playlist playlist = new Playlist();
+                playlist.id = "audio580137";
+                playlist.name = getString(R.string.app_name);
+                Audio580137_PlaylistManager.setCurrentPlaylist(playlist);
+                startService(AudioScreen.expandIntent(Audio580137.this, Audio580137_PlaylistManager.class,
+                        Audio580137_PlaylistManager.getActionPrefix(), PLAYLIST_FILE));
+            }//if
+            else {
+                showTracks(Audio580137_PlaylistManager.getCurrentPlaylist());
+            }//else
+        }//onReceive()
+    };
+
+    /**
+     * Lists nothing yet and asks the manager to load this screen's {@code Playlist}.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        setListAdapter(adapter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver,
+                AudioScreen.playlistFilter(Audio580137_PlaylistManager.getActionPrefix()));
+        startService(Audio580137_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    }//onCreate()
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }//onDestroy()
+
+    /**
+     * Lists the tracks of {@code playlist} by title.
+     *
+     * @param   playlist  The {@code Playlist} to list, or {@code null} to leave the list alone.
+     */
+    void showTracks(Playlist playlist) {
+        if (playlist == null) {
+            return;
+        }//if
+        items = new ArrayList<>(playlist.tracks);
+        adapter.clear();
+        for (AudioItem item : items) {
+            adapter.add(item.title);
+        }//for
+    }//showTracks()
+
+    /**
+     * Looks up the tapped track's tags.
+     */
+    @Override
+    protected void onListItemClick(ListView l, View v, int position, long id) {
+        AudioItem item = items.get(position);
+        showDialog(3);
+        lookupTimeout = new Audio580137$18(this, item);
+        handler.postDelayed(lookupTimeout, AudioScreen.LOOKUP_TIMEOUT_MILLIS);
+        final Audio580137 owner = this;
+        TrackLookup.lookup(item.url, new Audio580137$16(this, item), () -> {
+            access$5300(owner);
+            new Audio580137$19(owner).run();
+        });
+    }//onListItemClick()
+
+    /**
+     * Builds dialog 3, the progress dialog, or dialog 2, the tag editor.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 3) {
+            return AudioScreen.progressDialog(this);
+        }//if
+        if (id == 2) {
+            int[] hints = {R.string.tag_title, R.string.tag_artist, R.string.tag_album, R.string.tag_genre,
+                    R.string.tag_comment, R.string.tag_url};
+            String[] values = {tagTitle, tagArtist, tagAlbum, tagGenre, tagComment, tagUrl};
+            return AudioScreen.tagDialog(this, hints, values, edited -> {
+                if (edited != null) {
+                    tagTitle = edited[0];
+                    tagArtist = edited[1];
+                    tagAlbum = edited[2];
+                    tagGenre = edited[3];
+                    tagComment = edited[4];
+                    tagUrl = edited[5];
+                }//if
+                editingTags = false;
+            });
+        }//if
+        return super.onCreateDialog(id);
+    }//onCreateDialog()
+
+    /**
+     * Hands the looked-up tag, decoded, to a new {@code Audio580137$17}.
+     *
+     * @param   trackInfo  The track's tag, or {@code null}, which gives the callback {@code null}.
+     */
+    static void access$3300(Audio580137 audio, AudioItem item, TrackInfo2 trackInfo) {
+        Audio580137$17 callback = new Audio580137$17(audio, item);
+        if (trackInfo != null) {
+            trackInfo.decode(callback);
+        }//if
+        else {
+            callback.onResult(null);
+        }//else
+    }//access$3300()
+
+    /** Removes the pending timeout, since the lookup has answered. */
+    static void access$5300(Audio580137 audio) {
+        audio.handler.removeCallbacks(audio.lookupTimeout);
+    }//access$5300()
+
+    /** Shows the tag title as this screen's title. */
+    static void access$5100(Audio580137 audio) {
+        audio.setTitle(audio.tagTitle);
+    }//access$5100()
+
+    /** Removes the previous dialog 2, so that {@code showDialog(2)} builds it from the new tags. */
+    static void access$5500(Audio580137 audio) {
+        audio.removeDialog(2);
+    }//access$5500()
+}//Audio580137
