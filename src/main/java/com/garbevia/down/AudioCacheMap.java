@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * The download cache: entries keyed by URI, least recently used first. Over capacity, the least
@@ -190,18 +189,21 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
+        writeFile(context, name, array.toString());
+    }
+
+    /** Writes text to the app's private file of the name. */
+    static void writeFile(Context context, String name, String text) throws IOException {
         OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE);
         try {
-            out.write(array.toString().getBytes("UTF-8"));
+            out.write(text.getBytes("UTF-8"));
         } finally {
             out.close();
         }
     }
 
-    /**
-     * Reads a map written by save; a missing file throws FileNotFoundException.
-     */
-    public static AudioCacheMap load(Context context, String name, int capacity) throws IOException {
+    /** Reads the app's private file of the name; a missing file throws FileNotFoundException. */
+    static String readFile(Context context, String name) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         InputStream in = context.openFileInput(name);
         try {
@@ -213,9 +215,17 @@ public class AudioCacheMap {
         } finally {
             in.close();
         }
+        return bytes.toString("UTF-8");
+    }
+
+    /**
+     * Reads a map written by save; a missing file throws FileNotFoundException.
+     */
+    public static AudioCacheMap load(Context context, String name, int capacity) throws IOException {
+        String text = readFile(context, name);
         AudioCacheMap map = new AudioCacheMap(capacity, null);
         try {
-            JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+            JSONArray array = new JSONArray(text);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
                 CacheItem item = map.entry(o.getString("uri"));

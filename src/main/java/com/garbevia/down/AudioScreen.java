@@ -24,9 +24,6 @@ final class AudioScreen {
         void onTags(String[] edited);
     }
 
-    private AudioScreen() {
-    }
-
     static IntentFilter playlistFilter(String actionPrefix) {
         IntentFilter filter = new IntentFilter(actionPrefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(actionPrefix + "broadcast.PLAYLIST_NOT_LOADED");

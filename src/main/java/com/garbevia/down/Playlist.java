@@ -6,10 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,24 +61,15 @@ public class Playlist {
          */
         public void load(Context context, String fileName) throws IOException {
             state = LoadState.RUNNING;
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            String text;
             try {
-                InputStream in = context.openFileInput(fileName);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        bytes.write(buffer, 0, n);
-                    }
-                } finally {
-                    in.close();
-                }
+                text = AudioCacheMap.readFile(context, fileName);
             } catch (IOException e) {
                 finish(LoadState.FAILED);
                 throw e;
             }
             try {
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(text);
                 Playlist loaded = new Playlist();
                 String[] values = new String[FIELDS.length];
                 for (int i = 0; i < FIELDS.length; i++) {
@@ -121,16 +109,14 @@ public class Playlist {
                 }
                 timestamp = System.currentTimeMillis();
                 json.put("tracks", tracks).put("timestamp", timestamp);
-                OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                try {
-                    out.write(json.toString().getBytes("UTF-8"));
-                } finally {
-                    out.close();
-                }
+                AudioCacheMap.writeFile(context, fileName, json.toString());
                 finish(LoadState.DONE);
-            } catch (JSONException | IOException e) {
+            } catch (JSONException e) {
                 finish(LoadState.FAILED);
-                throw e instanceof IOException ? (IOException) e : new IOException(e);
+                throw new IOException(e);
+            } catch (IOException e) {
+                finish(LoadState.FAILED);
+                throw e;
             }
         }
 
