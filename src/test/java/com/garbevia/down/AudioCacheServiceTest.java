@@ -115,8 +115,10 @@ public class AudioCacheServiceTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(2 * 1024 * 1024, shadowOf(nm).getNotification(R.id.audio_download_notification)
-                .extras.getInt(Notification.EXTRA_PROGRESS));
+        // Progress is told once a 2 MiB chunk has arrived; a read can end a little past it.
+        int progress = shadowOf(nm).getNotification(R.id.audio_download_notification)
+                .extras.getInt(Notification.EXTRA_PROGRESS);
+        assertTrue(progress >= 2 * 1024 * 1024 && progress < audio.length);
         api.cancelDownload(uri);
         host.deliver();
         http.hold.countDown();
