@@ -24,6 +24,8 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile String fromUri;
     private volatile long timestamp;
+	/** Set when onStartCommand has broadcast CANCELLED, so the worker does not send it again. */
+	private volatile boolean cancelReported;
     LocalBroadcastManager broadcastManager;
     ProgressListener progressListener;
 
@@ -66,6 +68,8 @@ public class FileDownloader extends IntentService {
 				// example, with a current timestamp of 100, requests stamped 0, 100 or 150 cancel,
 				// and 90 is ignored.
 				if (requestedToUri == null || (requestedToUri.length() > 0 && requestedToUri.equals(fromUri) && allowed)) {
+					// Set before cancelled, so a worker that sees the cancel also sees it reported.
+					cancelReported = true;
 					cancelled = true;
 					if (progressListener != null) {
 						progressListener.cancelled = true;
@@ -81,6 +85,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Cancel requests are handled in onStartCommand; the queued intent does nothing here.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		// Stored in fields so that cancel requests can be matched against this download.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -97,10 +105,12 @@ public class FileDownloader extends IntentService {
 		} else {
 			File result = download(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-			// A cancelled run reports CANCELLED even when a file was returned. A null result means
-			// an error was already broadcast.
+			// A cancelled run reports CANCELLED even when a file was returned, unless onStartCommand
+			// already did. A null result means an error was already broadcast.
 			if (cancelled) {
-				sendCancelled(fromUri, intent);
+				if (!cancelReported) {
+					sendCancelled(fromUri, intent);
+				}
 			} else if (result != null) {
 				sendDownloaded(fromUri, result.getAbsolutePath(), intent);
 			}
@@ -164,7 +174,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) {
                     // The caller's extras are copied so receivers can match broadcasts to their
                     // request. The URI and path set afterwards override any caller values.
-                    broadcast.putExtras(intent.getExtras());
+                    broadcast.putExtras(intent);
                 }
                 broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                 // This is the resolved file path, including a guessed file name.
@@ -196,7 +206,7 @@ public class FileDownloader extends IntentService {
 		broadcast.setAction(BROADCAST_DOWNLOADED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);
@@ -208,7 +218,7 @@ public class FileDownloader extends IntentService {
 		broadcast.setAction(BROADCAST_CANCELLED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(broadcast);
@@ -219,7 +229,7 @@ public class FileDownloader extends IntentService {
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -287,7 +297,7 @@ public class FileDownloader extends IntentService {
 		broadcast.setAction(BROADCAST_PROGRESS);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);

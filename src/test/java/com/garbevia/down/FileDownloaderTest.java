@@ -128,4 +128,27 @@ public class FileDownloaderTest {
         assertTrue(broadcasts.actions().contains(BROADCAST_CANCELLED));
         assertFalse(broadcasts.actions().contains(BROADCAST_DOWNLOADED));
     }
+
+    @Test
+    public void cancelRequestsAreNeverHandledAsDownloads() throws Exception {
+        Host host = new Host();
+        http.hold = new CountDownLatch(1);
+        context.startService(request(http.url("/track.mp3"), new File(dir, "a.mp3").getPath()));
+        host.deliver();
+        assertTrue(http.requested.await(10, TimeUnit.SECONDS));
+        // A cancel of another URI leaves the running download alone.
+        Intent other = new Intent(ACTION_CANCEL, null, context, FileDownloader.class);
+        other.putExtra(EXTRA_FROM_URI, http.url("/other.mp3"));
+        context.startService(other);
+        host.deliver();
+        http.hold.countDown();
+        host.settle();
+        assertTrue(broadcasts.actions().contains(BROADCAST_DOWNLOADED));
+        assertFalse(broadcasts.actions().contains(BROADCAST_ERROR));
+
+        // A cancel with no extras at all cancels whatever runs.
+        context.startService(new Intent(ACTION_CANCEL, null, context, FileDownloader.class));
+        host.settle();
+        assertTrue(broadcasts.actions().contains(BROADCAST_CANCELLED));
+    }
 }
