@@ -69,9 +69,12 @@ extends IntentService
           }
           playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
         }
-        // A cancelled or failed load returns null and leaves the status as the caller set it.
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        // A cancelled or failed load returns null; a cancelled one leaves the status to the caller.
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -265,6 +268,7 @@ extends IntentService
               loadedIntent.addCategory("android.intent.category.DEFAULT");
               // Set before the broadcast, so receivers can read it through getCurrentPlaylist.
               currentPlaylist = playlist;
+              AudioService.onPlaylistLoaded(playlist);
               loadedIntent.putExtra("com.garbevia.down.PlaylistManager.extra.FILENAME", fileName);
               loadedIntent.putExtra("com.garbevia.down.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               this.broadcastManager.sendBroadcast(loadedIntent);
@@ -362,7 +366,7 @@ extends IntentService
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(source);
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null)
           {
             Intent expandedIntent = new Intent();

@@ -311,9 +311,9 @@ public class Audio580137_PlaylistManager extends IntentService {
             }//if
             else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion; the expanded one
-                // becomes currentPlaylist in broadcastPlaylistExpanded on the next line.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService receives the expanded playlist, which also becomes currentPlaylist
+                // in broadcastPlaylistExpanded on the next line.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     broadcastPlaylistExpanded(expandedPlaylist);
                 }//if
@@ -372,8 +372,12 @@ public class Audio580137_PlaylistManager extends IntentService {
                                     = System.currentTimeMillis();
             loader.load(this, fileName);
 
-            // A cancelled or failed load returns null and leaves the status unchanged here.
+            // A cancelled or failed load returns null. A cancelled one leaves the status unchanged
+            // here; a failed one is ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }//if
                 return playlist;
             }//if
 
@@ -392,8 +396,6 @@ public class Audio580137_PlaylistManager extends IntentService {
             else {
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                // AudioService is told before onHandleIntent sends the loaded broadcast.
-                AudioService.onPlaylistLoaded(playlist);
             }//else
             return playlist;
         }
@@ -534,6 +536,8 @@ public class Audio580137_PlaylistManager extends IntentService {
 
         // This is where a loaded playlist becomes current; a cancelled load never reaches here.
         currentPlaylist = playlist;
+        // AudioService is told before the loaded broadcast is sent.
+        AudioService.onPlaylistLoaded(playlist);
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 

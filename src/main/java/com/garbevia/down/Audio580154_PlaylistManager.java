@@ -128,8 +128,8 @@ public class Audio580154_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, fileName);
 
-                // On cancel or failure nothing is set here, the status stays LOADING and null is
-                // returned.
+                // On cancel nothing is set here and the status stays LOADING; a failure sets
+                // ERROR_LOADING. Null is returned for both.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // check last modified time to see if it is expired
                     long lastModified = playlistStore.timestamp;
@@ -143,14 +143,13 @@ public class Audio580154_PlaylistManager extends IntentService {
                         playlist = playlistStore.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-
-                        // Runs before currentPlaylist is updated, which happens later in
-                        // broadcastPlaylistLoaded.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -437,9 +436,9 @@ public class Audio580154_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Receives the old playlist. currentPlaylist is switched to the new
-                            // one only inside broadcastPlaylistExpanded.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // Receives the new playlist. currentPlaylist is switched to it only
+                            // inside broadcastPlaylistExpanded.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             broadcastPlaylistExpanded(playlist);
 
@@ -638,6 +637,9 @@ public class Audio580154_PlaylistManager extends IntentService {
 
             // Set before sending, so receivers calling getCurrentPlaylist get the loaded playlist.
             currentPlaylist = playlist;
+
+            // Only a load that was not cancelled reaches here.
+            AudioService.onPlaylistLoaded(playlist);
 
             //additional
             intent.putExtra(EXTRA_FILENAME, fileName);

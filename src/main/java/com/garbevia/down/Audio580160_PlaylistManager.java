@@ -127,9 +127,9 @@ public class Audio580160_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion. The broadcast
-                    // below then replaces currentPlaylist with the expanded one.
-                    AudioService.onPlaylistExpanded(currentList);
+                    // AudioService gets the expanded playlist, which the broadcast below also
+                    // makes currentPlaylist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -265,6 +265,7 @@ public class Audio580160_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before sending so receivers calling getCurrentPlaylist see the new playlist.
         currentPlaylist = playlist;
+        AudioService.onPlaylistLoaded(playlist);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(intent);
@@ -290,8 +291,9 @@ public class Audio580160_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

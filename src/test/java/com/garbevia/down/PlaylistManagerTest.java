@@ -158,6 +158,10 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.STALE, run(intent("LOAD", "FILENAME", "saved", "MAX_AGE_MILLISECS", 1L)));
         assertEquals("STALE", broadcasts.last(manager.prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, run(manager.loadIntent.apply(app, "absent")));
+        // A file that does not read as a playlist fails without an exception.
+        AudioCacheMap.writeFile(app, "corrupt", "not a playlist");
+        assertEquals(PlaylistStatus.ERROR_LOADING, run(manager.loadIntent.apply(app, "corrupt")));
+        assertEquals("ERROR_LOADING", broadcasts.last(manager.prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_LOADING, run(manager.loadIntent.apply(app, "")));
     }
 
@@ -173,6 +177,7 @@ public class PlaylistManagerTest {
         assertEquals("http://localhost:8765/river.mp3", expanded.tracks.get(1).url);
         assertEquals("Mix", expanded.name);
         assertEquals("pl-1", expanded.id);
+        assertSame(expanded, AudioService.playlist);
 
         manager.setCurrent.accept(null);
         assertEquals(PlaylistStatus.FRESH, run(manager.loadIntent.apply(app, "expanded")));
