@@ -737,7 +737,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.garbevia.down.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.garbevia.down.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.garbevia.down.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.garbevia.down.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -880,12 +881,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ok = true;
         }
         else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // Every call that gets past the pending check raises activeCount through
-            // showForeground, before the cache or network is checked.
-            showForeground (notification);
             //Download this audio file.
             if (currentCache != null && fromUri != null && fromUri.length() > 0) {
                 // A saved entry is reused only if its file still exists. A missing file falls
@@ -904,6 +899,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // With no network and no usable saved copy, ok stays false.
                 if (!ok && NetworkUtils.isAvailable()) {
                     //File is not available in the cache, so start download.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // Only a download that starts raises activeCount, through showForeground; its
+                    // completion, cancel or error lowers it again.
+                    showForeground (notification);
                     currentCache.setStatus(fromUri, CacheState.QUEUED);
                     //Make sure destination directory is there.
                     new File(currentCache.getDirectory()).mkdirs();
@@ -969,7 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public boolean deleteCache(final String fromUri) {
         boolean ok = false;
         //Delete this audio file.
-        if (currentCache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable()) {
+        if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (currentCache.isSaved(fromUri)) {
                 String path = currentCache.getFilePath(fromUri);
                 if (path != null && path.length() > 0) {

@@ -94,6 +94,7 @@ public class AudioCacheServiceTest {
         // A saved file is not downloaded again, unless overwrite asks for it, to a new path.
         assertTrue(api.startDownload(uri));
         assertNotNull(broadcasts.last(PREFIX + "broadcast.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(app).peekNextStartedService());
         assertTrue(api.download(uri, true, false, null));
         host.settle();
