@@ -50,10 +50,10 @@ public class AspectRatioImageView extends ImageView
         final int hPadding = getPaddingLeft() + getPaddingRight();
         final int vPadding = getPaddingTop() + getPaddingBottom();
 
-        // The limits exclude padding. They start from the spec sizes, which can be 0 when the mode
-        // is UNSPECIFIED.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+        // The limits exclude padding. They start from the spec sizes; an UNSPECIFIED mode, as in a
+        // scrolling container, sets no limit.
+        double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSpecSize - hPadding;
+        double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSpecSize - vPadding;
 
         // The ancestor limit applies only when an id is given and at least one ratio differs from
         // 1.
@@ -101,7 +101,7 @@ public class AspectRatioImageView extends ImageView
             {
                 double intrinsicWidth = d.getIntrinsicWidth();
                 double intrinsicHeight = d.getIntrinsicHeight();
-                if (intrinsicWidth > 0 && intrinsicHeight > 0)
+                if (intrinsicWidth > 0 && intrinsicHeight > 0 && (maxWidth < Double.POSITIVE_INFINITY || maxHeight < Double.POSITIVE_INFINITY))
                 {
                     // fit within maxWidth x maxHeight
                     double ratio = Math.min(Math.abs(maxWidth / intrinsicWidth),
@@ -114,14 +114,15 @@ public class AspectRatioImageView extends ImageView
                             MeasureSpec.EXACTLY));
                     return;
                 }
-                // Drawables without an intrinsic size fall back to normal measuring.
+                // Drawables without an intrinsic size, or with no limit at all, fall back to normal
+                // measuring.
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
             if (adjustWidth)
             {
                 double intrinsicWidth = d.getIntrinsicWidth();
-                if (intrinsicWidth > 0)
+                if (intrinsicWidth > 0 && maxWidth < Double.POSITIVE_INFINITY)
                 {
                     double intrinsicHeight = d.getIntrinsicHeight();
                     // The width spec is passed on unchanged, and the height follows the drawable
@@ -138,7 +139,7 @@ public class AspectRatioImageView extends ImageView
             if (adjustHeight)
             {
                 double intrinsicHeight = d.getIntrinsicHeight();
-                if (intrinsicHeight > 0)
+                if (intrinsicHeight > 0 && maxHeight < Double.POSITIVE_INFINITY)
                 {
                     double intrinsicWidth = d.getIntrinsicWidth();
                     // The height spec is passed on unchanged, and the width follows the drawable

@@ -52,6 +52,9 @@ public class ViewsTest {
         measure(both, 300, 300);
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+        // In a scrolling container the height is UNSPECIFIED and sets no limit.
+        both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, both.getMeasuredHeight());
 
         AspectRatioImageView width = image("width", "1", 0);
         measure(width, 400, 1000);
