@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 0x01 adjusts the width and 0x02 the height. A value of 3 sets
+        // adjust is a bit set: 0x01 adjusts the width and 0x02 the height. A value of 3 sets
         // both.
-        adjustWidth = ((ta.getInt(0, 0) & 0x01) == 0x01);
-        adjustHeight = ((ta.getInt(0, 0) & 0x02) == 0x02);
-        // -1 means no ancestor is used to limit the size.
-        parentId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, 1);
-        heightRatio = ta.getFloat(1, 1);
+        adjustWidth = ((ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01);
+        adjustHeight = ((ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02);
+        // NO_ID means no ancestor is used to limit the size.
+        parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         ta.recycle();
     }
 
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView
 
         // The ancestor limit applies only when an id is given and at least one ratio differs from
         // 1.
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1))
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1))
         {
             // use width/height ratios of a parent view to determine max width/height
             View parent = (View)getParent();
