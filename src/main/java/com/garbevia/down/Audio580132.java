@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,12 +90,12 @@ public class Audio580132 extends ListActivity
     {
         AudioItem item = items.get(position);
         showDialog(3);
-        lookupTimeout = new Audio580132$18(this, item);
+        lookupTimeout = new LookupTimeout(this, item);
         handler.postDelayed(lookupTimeout, AudioScreen.LOOKUP_TIMEOUT_MILLIS);
         final Audio580132 owner = this;
-        TrackLookup.lookup(item.url, new Audio580132$16(this, item), () -> {
-            access$5300(owner);
-            new Audio580132$19(owner).run();
+        TrackLookup.lookup(item.url, new LookupListener(this, item), () -> {
+            cancelLookupTimeout(owner);
+            new LookupFailure(owner).run();
         });
     }
 
@@ -123,10 +124,10 @@ public class Audio580132 extends ListActivity
         return super.onCreateDialog(id);
     }
 
-    /** Hands the looked-up tag, decoded, to a new $17; no tag gives it null. */
-    static void access$3300(Audio580132 audio, AudioItem item, TrackInfo2 trackInfo)
+    /** Hands the looked-up tag, decoded, to a new TrackInfoReceiver; no tag gives it null. */
+    static void decodeTrackInfo(Audio580132 audio, AudioItem item, TrackInfo2 trackInfo)
     {
-        Audio580132$17 callback = new Audio580132$17(audio, item);
+        TrackInfoReceiver callback = new TrackInfoReceiver(audio, item);
         if (trackInfo != null) {
             trackInfo.decode(callback);
         } else {
@@ -135,20 +136,125 @@ public class Audio580132 extends ListActivity
     }
 
     /** The lookup has answered: its timeout is no longer needed. */
-    static void access$5300(Audio580132 audio)
+    static void cancelLookupTimeout(Audio580132 audio)
     {
         audio.handler.removeCallbacks(audio.lookupTimeout);
     }
 
     /** Shows the tag title as the screen's title. */
-    static void access$5100(Audio580132 audio)
+    static void showTrackTitle(Audio580132 audio)
     {
         audio.setTitle(audio.tagTitle);
     }
 
     /** Drops the previous tag editor, so that showDialog(2) builds it from the new values. */
-    static void access$5500(Audio580132 audio)
+    static void removeTagDialog(Audio580132 audio)
     {
         audio.removeDialog(2);
+    }
+
+    /**
+     * Receives the track lookup result for one item and hands it to the owner.
+     */
+    static final class LookupListener implements TrackLookup.TrackListener {
+        final Audio580132 owner;
+        final AudioItem item;
+
+        LookupListener(Audio580132 audio, AudioItem audioItem) {
+            owner = audio;item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo)
+        {
+            Audio580132.decodeTrackInfo(owner, item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Only codes -3 and -1 keep the message; other codes are ignored.
+            if ((code == -3) || (code == -1))
+            owner.lastErrorMessage = message;
+        }
+    }
+
+    static final class TrackInfoReceiver implements TrackInfoCallback {
+        final Audio580132 owner;
+        final AudioItem item;
+
+        TrackInfoReceiver(Audio580132 audio, AudioItem audioItem) {
+            owner = audio;item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackInfo trackInfo)
+        {
+            // A null trackInfo leaves artist, album and genre empty, never null.
+            owner.removeDialog(3);
+            Audio580132.cancelLookupTimeout(owner);
+            owner.tagTitle = item.title;
+            if (trackInfo != null) {
+                owner.tagArtist = trackInfo.artist;
+                owner.tagAlbum = trackInfo.album;
+                owner.tagGenre = trackInfo.genre;
+            } else {
+                owner.tagArtist = "";
+                owner.tagAlbum = "";
+                owner.tagGenre = "";
+            }
+            owner.tagComment = "";
+            owner.tagUrl = item.url;
+            Audio580132.showTrackTitle(owner);
+            // The tags and editingTags are set before showDialog(2), so the dialog sees them when it
+            // is built.
+            owner.editingTags = true;
+            Audio580132.removeTagDialog(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    static final class LookupTimeout implements Runnable {
+        final Audio580132 owner;
+        final AudioItem item;
+
+        LookupTimeout(Audio580132 audio, AudioItem audioItem) {
+            owner = audio;item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Same outcome as a lookup with no result: title and url come from the item, and the other
+            // tags are empty.
+            owner.removeDialog(3);
+            Audio580132.cancelLookupTimeout(owner);
+            Audio580132.removeTagDialog(owner);
+            owner.tagTitle = item.title;
+            owner.tagArtist = "";
+            owner.tagAlbum = "";
+            owner.tagGenre = "";
+            owner.tagComment = "";
+            owner.tagUrl = item.url;
+            Audio580132.showTrackTitle(owner);
+            owner.editingTags = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class LookupFailure implements Runnable {
+        final Audio580132 owner;
+
+        LookupFailure(Audio580132 audio) {
+            owner = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Failure path: closes dialog 3 and shows a long toast.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,12 +112,12 @@ public class Audio580137 extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         AudioItem item = items.get(position);
         showDialog(3);
-        lookupTimeout = new Audio580137$18(this, item);
+        lookupTimeout = new LookupTimeout(this, item);
         handler.postDelayed(lookupTimeout, AudioScreen.LOOKUP_TIMEOUT_MILLIS);
         final Audio580137 owner = this;
-        TrackLookup.lookup(item.url, new Audio580137$16(this, item), () -> {
-            access$5300(owner);
-            new Audio580137$19(owner).run();
+        TrackLookup.lookup(item.url, new LookupListener(this, item), () -> {
+            cancelLookupTimeout(owner);
+            new LookupFailure(owner).run();
         });
     }//onListItemClick()
 
@@ -148,32 +149,137 @@ public class Audio580137 extends ListActivity {
     }//onCreateDialog()
 
     /**
-     * Hands the looked-up tag, decoded, to a new {@code Audio580137$17}.
+     * Hands the looked-up tag, decoded, to a new {@code TrackInfoReceiver}.
      *
      * @param   trackInfo  The track's tag, or {@code null}, which gives the callback {@code null}.
      */
-    static void access$3300(Audio580137 audio, AudioItem item, TrackInfo2 trackInfo) {
-        Audio580137$17 callback = new Audio580137$17(audio, item);
+    static void decodeTrackInfo(Audio580137 audio, AudioItem item, TrackInfo2 trackInfo) {
+        TrackInfoReceiver callback = new TrackInfoReceiver(audio, item);
         if (trackInfo != null) {
             trackInfo.decode(callback);
         }//if
         else {
             callback.onResult(null);
         }//else
-    }//access$3300()
+    }//decodeTrackInfo()
 
     /** Removes the pending timeout, since the lookup has answered. */
-    static void access$5300(Audio580137 audio) {
+    static void cancelLookupTimeout(Audio580137 audio) {
         audio.handler.removeCallbacks(audio.lookupTimeout);
-    }//access$5300()
+    }//cancelLookupTimeout()
 
     /** Shows the tag title as this screen's title. */
-    static void access$5100(Audio580137 audio) {
+    static void showTrackTitle(Audio580137 audio) {
         audio.setTitle(audio.tagTitle);
-    }//access$5100()
+    }//showTrackTitle()
 
     /** Removes the previous dialog 2, so that {@code showDialog(2)} builds it from the new tags. */
-    static void access$5500(Audio580137 audio) {
+    static void removeTagDialog(Audio580137 audio) {
         audio.removeDialog(2);
-    }//access$5500()
+    }//removeTagDialog()
+
+    /**
+     * Receives the track lookup result for one item and hands it to the owner.
+     */
+    static final class LookupListener implements TrackLookup.TrackListener {
+        final Audio580137 owner;
+        final AudioItem item;
+
+        LookupListener(Audio580137 audio, AudioItem audioItem) {
+            owner = audio;item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo)
+        {
+            Audio580137.decodeTrackInfo(owner, item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Only codes -3 and -1 keep the message; other codes are ignored.
+            if ((code == -3) || (code == -1))
+            owner.lastErrorMessage = message;
+        }
+    }
+
+    static final class TrackInfoReceiver implements TrackInfoCallback {
+        final Audio580137 owner;
+        final AudioItem item;
+
+        TrackInfoReceiver(Audio580137 audio, AudioItem audioItem) {
+            owner = audio;item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackInfo trackInfo)
+        {
+            // A null trackInfo leaves artist, album and genre empty, never null.
+            owner.removeDialog(3);
+            Audio580137.cancelLookupTimeout(owner);
+            owner.tagTitle = item.title;
+            if (trackInfo != null) {
+                owner.tagArtist = trackInfo.artist;
+                owner.tagAlbum = trackInfo.album;
+                owner.tagGenre = trackInfo.genre;
+            } else {
+                owner.tagArtist = "";
+                owner.tagAlbum = "";
+                owner.tagGenre = "";
+            }
+            owner.tagComment = "";
+            owner.tagUrl = item.url;
+            Audio580137.showTrackTitle(owner);
+            // The tags and editingTags are set before showDialog(2), so the dialog sees them when it
+            // is built.
+            owner.editingTags = true;
+            Audio580137.removeTagDialog(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    static final class LookupTimeout implements Runnable {
+        final Audio580137 owner;
+        final AudioItem item;
+
+        LookupTimeout(Audio580137 audio, AudioItem audioItem) {
+            owner = audio;item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Same outcome as a lookup with no result: title and url come from the item, and the other
+            // tags are empty.
+            owner.removeDialog(3);
+            Audio580137.cancelLookupTimeout(owner);
+            Audio580137.removeTagDialog(owner);
+            owner.tagTitle = item.title;
+            owner.tagArtist = "";
+            owner.tagAlbum = "";
+            owner.tagGenre = "";
+            owner.tagComment = "";
+            owner.tagUrl = item.url;
+            Audio580137.showTrackTitle(owner);
+            owner.editingTags = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class LookupFailure implements Runnable {
+        final Audio580137 owner;
+
+        LookupFailure(Audio580137 audio) {
+            owner = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Failure path: closes dialog 3 and shows a long toast.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }//Audio580137

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,16 +107,16 @@ public class Audio580154 extends ListActivity {
 
     showDialog(3);
 
-    lookupTimeout = new Audio580154$18(this, item);
+    lookupTimeout = new LookupTimeout(this, item);
 
     handler.postDelayed(lookupTimeout, AudioScreen.LOOKUP_TIMEOUT_MILLIS);
 
     final Audio580154 outer = this;
 
-    TrackLookup.lookup(item.url, new Audio580154$16(this, item), () -> {
-      access$5300(outer);
+    TrackLookup.lookup(item.url, new LookupListener(this, item), () -> {
+      cancelLookupTimeout(outer);
 
-      new Audio580154$19(outer).run();
+      new LookupFailure(outer).run();
     });
   }//onListItemClick()
 
@@ -148,9 +149,9 @@ public class Audio580154 extends ListActivity {
     return super.onCreateDialog(id);
   }//onCreateDialog()
 
-  // A found tag is decoded for a new Audio580154$17; no tag gives it null.
-  static void access$3300(Audio580154 outer, AudioItem item, TrackInfo2 result) {
-    Audio580154$17 callback = new Audio580154$17(outer, item);
+  // A found tag is decoded for a new TrackInfoReceiver; no tag gives it null.
+  static void decodeTrackInfo(Audio580154 outer, AudioItem item, TrackInfo2 result) {
+    TrackInfoReceiver callback = new TrackInfoReceiver(outer, item);
 
     if (result != null) {
       result.decode(callback);
@@ -158,20 +159,134 @@ public class Audio580154 extends ListActivity {
     else {
       callback.onResult(null);
     }
-  }//access$3300()
+  }//decodeTrackInfo()
 
   // The lookup has answered, so its timeout goes.
-  static void access$5300(Audio580154 outer) {
+  static void cancelLookupTimeout(Audio580154 outer) {
     outer.handler.removeCallbacks(outer.lookupTimeout);
-  }//access$5300()
+  }//cancelLookupTimeout()
 
   // The track's title becomes the screen's title.
-  static void access$5100(Audio580154 outer) {
+  static void showTrackTitle(Audio580154 outer) {
     outer.setTitle(outer.infoTitle);
-  }//access$5100()
+  }//showTrackTitle()
 
   // The old dialog 2 goes, so showDialog(2) builds it from the new info.
-  static void access$5500(Audio580154 outer) {
+  static void removeTagDialog(Audio580154 outer) {
     outer.removeDialog(2);
-  }//access$5500()
+  }//removeTagDialog()
+
+  /**
+   * Listener bound to one AudioItem; a found track is handed back to the outer class together with
+   * that item.
+   */
+  static final class LookupListener implements TrackLookup.TrackListener {
+    final Audio580154 outer;
+    final AudioItem item;
+
+    LookupListener(Audio580154 audio,AudioItem item2){
+      outer=audio;
+      item=item2;
+    }//LookupListener()
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 result) {
+      Audio580154.decodeTrackInfo(outer,item,result);
+
+    }//onTrackInfo()
+
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+      // Only codes -3 and -1 store the message; all other codes are ignored.
+      if (errorCode == -3
+          || errorCode == -1) {
+          outer.trackErrorMessage = errorMessage;
+        }
+    }//onError()
+  }//LookupListener
+
+  static final class TrackInfoReceiver implements TrackInfoCallback {
+    final Audio580154 outer;
+    final AudioItem item;
+
+    TrackInfoReceiver(Audio580154 audio,final AudioItem item2){
+      outer=audio;
+      item=item2;
+    }//TrackInfoReceiver()
+
+    @Override
+    public final void onResult(TrackInfo trackInfo) {
+      // Dialog 3 is removed before dialog 2 is shown at the end.
+      outer.removeDialog(3);
+      Audio580154.cancelLookupTimeout(outer);
+      outer.infoTitle = item.title;
+      if (trackInfo != null) {
+        outer.infoArtist = trackInfo.artist;
+        outer.infoAlbum = trackInfo.album;
+        outer.infoGenre = trackInfo.genre;
+      }//if
+      else {
+        // Without track info the fields are set to empty strings, so values from an earlier track
+        // are not carried over.
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+      }//else
+
+      outer.infoComment = "";
+      outer.infoUrl = item.url;
+      Audio580154.showTrackTitle(outer);
+      // Set before showDialog(2) runs.
+      outer.trackInfoShown = true;
+      Audio580154.removeTagDialog(outer);
+      outer.showDialog(2);
+    }//onResult()
+  }//TrackInfoReceiver
+
+  //Shows the track info dialog with only the item's own details.
+  static final class LookupTimeout implements Runnable {
+    final Audio580154 outer;
+    final AudioItem item;
+
+    LookupTimeout(Audio580154 audio,AudioItem item2){
+      outer=audio;
+      item=item2;
+    }//LookupTimeout()
+
+    @Override
+    public final void run() {
+      // Follows the track info callback's steps, except that removeTagDialog runs before the fields are
+      // filled.
+      outer.removeDialog(3);
+      Audio580154.cancelLookupTimeout(outer);
+      Audio580154.removeTagDialog(outer);
+      outer.infoTitle = item.title;
+      // Blanked so that details from an earlier track do not carry over.
+      outer.infoArtist = "";
+      outer.infoAlbum = "";
+      outer.infoGenre = "";
+      outer.infoComment = "";
+      outer.infoUrl = item.url;
+      Audio580154.showTrackTitle(outer);
+      outer.trackInfoShown = true;
+      outer.showDialog(2);
+    }//run()
+  }//LookupTimeout
+
+  static final class LookupFailure implements Runnable {
+    final Audio580154 outer;
+
+    LookupFailure(Audio580154 audio){
+      outer=audio;
+    }//LookupFailure()
+
+    @Override
+    public final void run() {
+        // This failure path removes dialog 3 too, as the success paths do.
+        outer.removeDialog(3);
+
+      Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }//run()
+  }//LookupFailure
 }//Audio580154

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,7 @@ import java.util.List;
 public class Audio580160 extends ListActivity {
 	static final String PLAYLIST_FILE = "Audio580160.playlist";
 
-	String trackUrl;
+	String lastErrorMessage;
 
 	String infoTitle;
 	String infoArtist;
@@ -106,16 +107,16 @@ public class Audio580160 extends ListActivity {
 
 		showDialog(3);
 
-		lookupTimeout = new Audio580160$18(this, item);
+		lookupTimeout = new LookupTimeout(this, item);
 
 		handler.postDelayed(lookupTimeout, AudioScreen.LOOKUP_TIMEOUT_MILLIS);
 
 		final Audio580160 audio = this;
 
-		TrackLookup.lookup(item.url, new Audio580160$16(this, item), () -> {
-			access$5300(audio);
+		TrackLookup.lookup(item.url, new LookupListener(this, item), () -> {
+			cancelLookupTimeout(audio);
 
-			new Audio580160$19(audio).run();
+			new LookupFailure(audio).run();
 		});
 	}
 
@@ -149,13 +150,13 @@ public class Audio580160 extends ListActivity {
 	}
 
 	/**
-	 * Decodes the found tag for a new Audio580160$17; without a tag it gets null.
+	 * Decodes the found tag for a new TrackInfoReceiver; without a tag it gets null.
 	 */
-	static void access$3300(Audio580160 audio, AudioItem item, TrackInfo2 userAuthInfo) {
-		Audio580160$17 callback = new Audio580160$17(audio, item);
+	static void decodeTrackInfo(Audio580160 audio, AudioItem item, TrackInfo2 trackInfo) {
+		TrackInfoReceiver callback = new TrackInfoReceiver(audio, item);
 
-		if (userAuthInfo != null) {
-			userAuthInfo.decode(callback);
+		if (trackInfo != null) {
+			trackInfo.decode(callback);
 		}
 		else {
 			callback.onResult(null);
@@ -165,21 +166,154 @@ public class Audio580160 extends ListActivity {
 	/**
 	 * Removes the lookup's pending timeout.
 	 */
-	static void access$5300(Audio580160 audio) {
+	static void cancelLookupTimeout(Audio580160 audio) {
 		audio.handler.removeCallbacks(audio.lookupTimeout);
 	}
 
 	/**
 	 * Shows the track's title as the screen's title.
 	 */
-	static void access$5100(Audio580160 audio) {
+	static void showTrackTitle(Audio580160 audio) {
 		audio.setTitle(audio.infoTitle);
 	}
 
 	/**
 	 * Removes the previous dialog 2, so that showDialog(2) builds it from the new info.
 	 */
-	static void access$5500(Audio580160 audio) {
+	static void removeTagDialog(Audio580160 audio) {
 		audio.removeDialog(2);
+	}
+
+	/**
+	 * Holds the activity and item so that track results can be forwarded to Audio580160.decodeTrackInfo.
+	 */
+	static final class LookupListener implements TrackLookup.TrackListener {
+		final Audio580160 audio;
+		final AudioItem item;
+
+		LookupListener(Audio580160 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo2 trackInfo) {
+			Audio580160.decodeTrackInfo(audio, item, trackInfo);
+		}
+
+		@Override
+		public final void onError(String message, int code) {
+			// Only codes -3 and -1 store the message. Every other status code is ignored.
+			if (code == -3 || code == -1) {
+				audio.lastErrorMessage = message;
+			}
+		}
+	}
+
+	static final class TrackInfoReceiver implements TrackInfoCallback {
+		final Audio580160 audio;
+		final AudioItem item;
+
+		TrackInfoReceiver(Audio580160 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(TrackInfo trackInfo) {
+			// Dialog 3 is removed before dialog 2 is shown.
+			audio.removeDialog(3);
+
+			Audio580160.cancelLookupTimeout(audio);
+
+			audio.infoTitle = item.title;
+
+			if (trackInfo != null) {
+				audio.infoArtist = trackInfo.artist;
+
+				audio.infoAlbum = trackInfo.album;
+
+				audio.infoYear = trackInfo.year;
+			}
+			else {
+				// With no track info, these fields become empty strings, never null.
+				audio.infoArtist = "";
+
+				audio.infoAlbum = "";
+
+				audio.infoYear = "";
+			}
+
+			audio.infoNote = "";
+
+			audio.infoUrl = item.url;
+
+			Audio580160.showTrackTitle(audio);
+
+			// Set before showDialog(2), so the flag already holds while the dialog is created.
+			audio.infoShown = true;
+
+			Audio580160.removeTagDialog(audio);
+
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Same result as the null-info path of TrackInfoReceiver, except that removeTagDialog runs before the
+	 * fields are filled.
+	 */
+	static final class LookupTimeout implements Runnable {
+		final  Audio580160 audio;
+		final  AudioItem item;
+		LookupTimeout(Audio580160 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+
+			audio.removeDialog(3);
+
+			Audio580160.cancelLookupTimeout(audio);
+
+			Audio580160.removeTagDialog(audio);
+
+			audio.infoTitle = item.title;
+
+			audio.infoArtist = "";
+
+			audio.infoAlbum = "";
+
+			audio.infoYear = "";
+
+			audio.infoNote = "";
+
+			audio.infoUrl = item.url;
+
+			Audio580160.showTrackTitle(audio);
+
+			audio.infoShown = true;
+
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and shows only a toast. The info fields and dialog 2 are left untouched.
+	 */
+	static final class LookupFailure implements Runnable {
+		final  Audio580160 audio;
+		LookupFailure(Audio580160 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

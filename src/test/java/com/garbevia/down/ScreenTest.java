@@ -47,7 +47,7 @@ public class ScreenTest {
                         (Consumer<Playlist>) Audio580137_PlaylistManager::setCurrentPlaylist},
                 new Object[] {"580154", Audio580154.class, "trackErrorMessage", "infoTitle", "trackInfoShown", "Ambient",
                         (Consumer<Playlist>) Audio580154_PlaylistManager::setCurrentPlaylist},
-                new Object[] {"580160", Audio580160.class, "trackUrl", "infoTitle", "infoShown", "2024",
+                new Object[] {"580160", Audio580160.class, "lastErrorMessage", "infoTitle", "infoShown", "2024",
                         (Consumer<Playlist>) Audio580160_PlaylistManager::setCurrentPlaylist});
     }
 
