@@ -125,7 +125,7 @@ public class Audio580132 extends ListActivity
     }
 
     /** Hands the looked-up tag, decoded, to a new TrackInfoReceiver; no tag gives it null. */
-    static void decodeTrackInfo(Audio580132 audio, AudioItem item, TrackInfo2 trackInfo)
+    static void decodeTrackInfo(Audio580132 audio, AudioItem item, TrackTag trackInfo)
     {
         TrackInfoReceiver callback = new TrackInfoReceiver(audio, item);
         if (trackInfo != null) {
@@ -165,7 +165,7 @@ public class Audio580132 extends ListActivity
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo2 trackInfo)
+        public final void onTrackInfo(TrackTag trackInfo)
         {
             Audio580132.decodeTrackInfo(owner, item, trackInfo);
         }

@@ -153,7 +153,7 @@ public class Audio580137 extends ListActivity {
      *
      * @param   trackInfo  The track's tag, or {@code null}, which gives the callback {@code null}.
      */
-    static void decodeTrackInfo(Audio580137 audio, AudioItem item, TrackInfo2 trackInfo) {
+    static void decodeTrackInfo(Audio580137 audio, AudioItem item, TrackTag trackInfo) {
         TrackInfoReceiver callback = new TrackInfoReceiver(audio, item);
         if (trackInfo != null) {
             trackInfo.decode(callback);
@@ -190,7 +190,7 @@ public class Audio580137 extends ListActivity {
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo2 trackInfo)
+        public final void onTrackInfo(TrackTag trackInfo)
         {
             Audio580137.decodeTrackInfo(owner, item, trackInfo);
         }

@@ -150,7 +150,7 @@ public class Audio580154 extends ListActivity {
   }//onCreateDialog()
 
   // A found tag is decoded for a new TrackInfoReceiver; no tag gives it null.
-  static void decodeTrackInfo(Audio580154 outer, AudioItem item, TrackInfo2 result) {
+  static void decodeTrackInfo(Audio580154 outer, AudioItem item, TrackTag result) {
     TrackInfoReceiver callback = new TrackInfoReceiver(outer, item);
 
     if (result != null) {
@@ -190,7 +190,7 @@ public class Audio580154 extends ListActivity {
     }//LookupListener()
 
     @Override
-    public final void onTrackInfo(TrackInfo2 result) {
+    public final void onTrackInfo(TrackTag result) {
       Audio580154.decodeTrackInfo(outer,item,result);
 
     }//onTrackInfo()

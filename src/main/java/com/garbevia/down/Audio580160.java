@@ -152,7 +152,7 @@ public class Audio580160 extends ListActivity {
 	/**
 	 * Decodes the found tag for a new TrackInfoReceiver; without a tag it gets null.
 	 */
-	static void decodeTrackInfo(Audio580160 audio, AudioItem item, TrackInfo2 trackInfo) {
+	static void decodeTrackInfo(Audio580160 audio, AudioItem item, TrackTag trackInfo) {
 		TrackInfoReceiver callback = new TrackInfoReceiver(audio, item);
 
 		if (trackInfo != null) {
@@ -197,7 +197,7 @@ public class Audio580160 extends ListActivity {
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo2 trackInfo) {
+		public final void onTrackInfo(TrackTag trackInfo) {
 			Audio580160.decodeTrackInfo(audio, item, trackInfo);
 		}
 

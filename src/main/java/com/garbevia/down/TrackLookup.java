@@ -18,7 +18,7 @@ public class TrackLookup {
         /**
          * @param trackInfo the track's tag, or null when it has none
          */
-        void onTrackInfo(TrackInfo2 trackInfo);
+        void onTrackInfo(TrackTag trackInfo);
 
         /**
          * @param code -3 when the track is not there, -1 when it can't be read
@@ -39,7 +39,7 @@ public class TrackLookup {
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onTrackInfo(tag != null ? new TrackInfo2(tag) : null);
+                            listener.onTrackInfo(tag != null ? new TrackTag(tag) : null);
                         }
                     });
                 } catch (final IOException e) {

@@ -31,7 +31,7 @@ public class TrackLookupTest {
 
     private static TrackInfo decode(byte[] tag) {
         TrackInfo[] result = new TrackInfo[1];
-        new TrackInfo2(tag).decode(info -> result[0] = info);
+        new TrackTag(tag).decode(info -> result[0] = info);
         return result[0];
     }
 
@@ -58,7 +58,7 @@ public class TrackLookupTest {
         List<String> events = new ArrayList<>();
         TrackLookup.TrackListener listener = new TrackLookup.TrackListener() {
             @Override
-            public void onTrackInfo(TrackInfo2 trackInfo) {
+            public void onTrackInfo(TrackTag trackInfo) {
                 events.add("info");
             }
 

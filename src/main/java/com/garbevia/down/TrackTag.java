@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * The raw ID3v1 tag of a track (128 bytes starting with "TAG"), decoded on request.
  */
-public class TrackInfo2 {
+public class TrackTag {
     /** The ID3v1 genres 0 to 79; other numbers are shown as they are. */
     private static final String[] GENRES = {"Blues", "Classic Rock", "Country", "Dance", "Disco", "Funk",
             "Grunge", "Hip-Hop", "Jazz", "Metal", "New Age", "Oldies", "Other", "Pop", "R&B", "Rap", "Reggae",
@@ -20,7 +20,7 @@ public class TrackInfo2 {
 
     private final byte[] tag;
 
-    public TrackInfo2(byte[] tag) {
+    public TrackTag(byte[] tag) {
         this.tag = tag;
     }
 
