@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,56 +49,52 @@ extends IntentService
   {
     this.loader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
-    if (this.loader != null)
+    PlaylistStatus failure;
+    try
     {
-      PlaylistStatus failure;
-      try
+      // The time is taken before loading, so the load's own duration is not counted as age.
+      long now = System.currentTimeMillis();
+      this.loader.load(this, fileName);
+      if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
       {
-        // The time is taken before loading, so the load's own duration is not counted as age.
-        long now = System.currentTimeMillis();
-        this.loader.load(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        // For example, with a max age of 86400000 and a file saved 25 hours ago, the playlist is
+        // STALE and null is returned.
+        long age = now - this.loader.timestamp;
+        // a positive max age rejects playlists that are too old or dated in the future
+        if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
         {
-          // For example, with a max age of 86400000 and a file saved 25 hours ago, the playlist is
-          // STALE and null is returned.
-          long age = now - this.loader.timestamp;
-          // a positive max age rejects playlists that are too old or dated in the future
-          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
-          {
-            setStatus(PlaylistStatus.STALE);
-            return playlist;
-          }
-          playlist = this.loader.getPlaylist(this);
-          setStatus(PlaylistStatus.FRESH);
+          setStatus(PlaylistStatus.STALE);
+          return playlist;
         }
-        else if (this.loader.hasFailed())
-        {
-          setStatus(PlaylistStatus.ERROR_LOADING);
-        }
-        // A cancelled or failed load returns null; a cancelled one leaves the status to the caller.
-        return playlist;
+        playlist = this.loader.getPlaylist(this);
+        setStatus(PlaylistStatus.FRESH);
       }
-      catch (FileNotFoundException e)
+      else if (this.loader.hasFailed())
       {
-        failure = PlaylistStatus.NOT_FOUND;
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
-      catch (IOException e)
-      {
-        e.printStackTrace();
-        failure = PlaylistStatus.ERROR_LOADING;
-      }
-      // Reached only after an exception.
-      setStatus(failure);
+      // A cancelled or failed load returns null; a cancelled one leaves the status to the caller.
+      return playlist;
     }
+    catch (FileNotFoundException e)
+    {
+      failure = PlaylistStatus.NOT_FOUND;
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+      failure = PlaylistStatus.ERROR_LOADING;
+    }
+    // Reached only after an exception.
+    setStatus(failure);
     return playlist;
   }
   
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.garbevia.down.Audio580132.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.garbevia.down.Audio580132.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences == null) || (!preferences.contains("STATUS"))) {
-      return fallback;
+      return PlaylistStatus.UNKNOWN;
     }
     // A stored name that is not a PlaylistStatus constant makes valueOf throw.
     return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -124,9 +121,6 @@ extends IntentService
     }
     setStatus(PlaylistStatus.SAVING);
     this.loader = new Playlist.PlaylistLoader(playlist);
-    if (this.loader == null) {
-      return;
-    }
     try
     {
       this.loader.save(this, fileName);
@@ -156,14 +150,14 @@ extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.garbevia.down.Audio580132.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.garbevia.down.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
   
   private void putStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.garbevia.down.Audio580132.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.garbevia.down.Audio580132.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -180,7 +174,7 @@ extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.garbevia.down.Audio580132.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Sends the status set just before the call.
     intent.putExtra("com.garbevia.down.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
@@ -247,7 +241,7 @@ extends IntentService
         String fileName = intent.getStringExtra("com.garbevia.down.PlaylistManager.extra.FILENAME");
         // Defaults to one day when the extra is absent. createLoadIntent passes 0, which disables
         // the check.
-        long maxAgeMillis = intent.getLongExtra("com.garbevia.down.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.garbevia.down.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -261,23 +255,20 @@ extends IntentService
         {
           if (playlist != null)
           {
-            if (playlist != null)
-            {
-              Intent loadedIntent = new Intent();
-              loadedIntent.setAction("com.garbevia.down.Audio580132.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
-              // Set before the broadcast, so receivers can read it through getCurrentPlaylist.
-              currentPlaylist = playlist;
-              AudioService.onPlaylistLoaded(playlist);
-              loadedIntent.putExtra("com.garbevia.down.PlaylistManager.extra.FILENAME", fileName);
-              loadedIntent.putExtra("com.garbevia.down.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.sendBroadcast(loadedIntent);
-            }
+            Intent loadedIntent = new Intent();
+            loadedIntent.setAction("com.garbevia.down.Audio580132.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Set before the broadcast, so receivers can read it through getCurrentPlaylist.
+            currentPlaylist = playlist;
+            AudioService.onPlaylistLoaded(playlist);
+            loadedIntent.putExtra("com.garbevia.down.PlaylistManager.extra.FILENAME", fileName);
+            loadedIntent.putExtra("com.garbevia.down.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(loadedIntent);
             return;
           }
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("com.garbevia.down.Audio580132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The STATUS extra tells receivers why nothing was loaded.
           notLoadedIntent.putExtra("com.garbevia.down.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.garbevia.down.PlaylistManager.extra.FILENAME", fileName);
@@ -319,42 +310,26 @@ extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
-          expanded = null;
           return;
         }
-        else if (source == null)
+        Resources resources = getResources();
+        if (resources == null)
         {
           expanded = null;
         }
         else
         {
-          Resources resources = getResources();
-          if (resources == null)
-          {
-            expanded = null;
-          }
-          else
-          {
-            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
-            if (this.expander != null)
-            {
-              String[] files = resources.getStringArray(filesResId);
-              String[] titles = resources.getStringArray(titlesResId);
-              String[] descriptions = resources.getStringArray(descriptionsResId);
-              String[] trackTypes = resources.getStringArray(trackTypesResId);
-              Playlist.PlaylistExpander playlistExpander = this.expander;
-              playlistExpander.description = source.description;
-              playlistExpander.imageUrl = source.imageUrl;
-              playlistExpander.author = source.author;
-              playlistExpander.category = source.category;
-              // The four arrays are read in parallel, one entry per track.
-              expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-            }
-            else
-            {
-              expanded = null;
-            }
-          }
+          this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+          String[] files = resources.getStringArray(filesResId);
+          String[] titles = resources.getStringArray(titlesResId);
+          String[] descriptions = resources.getStringArray(descriptionsResId);
+          String[] trackTypes = resources.getStringArray(trackTypesResId);
+          this.expander.description = source.description;
+          this.expander.imageUrl = source.imageUrl;
+          this.expander.author = source.author;
+          this.expander.category = source.category;
+          // The four arrays are read in parallel, one entry per track.
+          expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
         }
         // Checked after expanding because a cancel can arrive from onStartCommand midway.
         if ((this.expander != null) && (this.expander.isCancelled()))
@@ -367,16 +342,13 @@ extends IntentService
         {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expanded);
-          if (expanded != null)
-          {
-            Intent expandedIntent = new Intent();
-            expandedIntent.setAction("com.garbevia.down.Audio580132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
-            // Replaced before the broadcast and before the optional save.
-            currentPlaylist = expanded;
-            expandedIntent.putExtra("com.garbevia.down.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            this.broadcastManager.sendBroadcast(expandedIntent);
-          }
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction("com.garbevia.down.Audio580132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          // Replaced before the broadcast and before the optional save.
+          currentPlaylist = expanded;
+          expandedIntent.putExtra("com.garbevia.down.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+          this.broadcastManager.sendBroadcast(expandedIntent);
           if (saveAfterExpanding) {
             savePlaylist(expanded, fileName);
           }

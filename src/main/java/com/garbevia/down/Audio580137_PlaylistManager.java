@@ -225,10 +225,8 @@ public class Audio580137_PlaylistManager extends IntentService {
                 broadcastError(fileName, null);
             }//if
             else if (newPlaylist != null) {
-                if (newPlaylist != null) {
-                    // broadcastPlaylistLoaded is also where newPlaylist becomes currentPlaylist.
-                    broadcastPlaylistLoaded(newPlaylist, fileName);
-                }//if
+                // broadcastPlaylistLoaded is also where newPlaylist becomes currentPlaylist.
+                broadcastPlaylistLoaded(newPlaylist, fileName);
             }//if
             else {
                 // The status left by loadPlaylist, such as STALE or NOT_FOUND, is sent with this
@@ -258,16 +256,16 @@ public class Audio580137_PlaylistManager extends IntentService {
                                     = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId
                                     = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int descRes
+            int descriptionsResId
                                     = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int trackTypesResId
                                     = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            String oldPlaylistName
+            String fileName
                                     = intent.getStringExtra(EXTRA_FILENAME);
             // Saving after expansion needs both the flag and a non-empty name. A null name passes
             // this test, but savePlaylist then reports ERROR_SAVING.
             boolean saveAfterExpanding
-                                    = !"".equals(oldPlaylistName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                                    = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             //If this manager has been cancelled, the new Playlist should be discarded.
             if (cancelled) {
@@ -277,29 +275,25 @@ public class Audio580137_PlaylistManager extends IntentService {
                 broadcastError(null, currentPlaylist.id);
                 return;
             }//if
-            else if (currentPlaylist != null) {
-                Resources res = getResources();
-                if (res != null) {
-                    // Kept in the field so onStartCommand and onDestroy can cancel it while
-                    // expand() is running.
-                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-                    if (expander != null) {
-                        String[] files = res.getStringArray(filesResId);
-                        String[] titles = res.getStringArray(titlesResId);
-                        String[] descriptions = res.getStringArray(descRes);
-                        String[] trackTypeStrs = res.getStringArray(trackTypesResId);
+            Resources res = getResources();
+            if (res != null) {
+                // Kept in the field so onStartCommand and onDestroy can cancel it while
+                // expand() is running.
+                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                String[] files = res.getStringArray(filesResId);
+                String[] titles = res.getStringArray(titlesResId);
+                String[] descriptions = res.getStringArray(descriptionsResId);
+                String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        //Copy the Playlist's standard fields.
-                        expander.source=currentPlaylist.source;
-                        expander.author=currentPlaylist.author;
-                        expander.category=currentPlaylist.category;
-                        expander.version=currentPlaylist.version;
-                        // expand() runs on this worker thread; a null result falls through to
-                        // ERROR_EXPANDING below.
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrs)
-                                                                   .build();
-                    }//if
-                }//if
+                //Copy the Playlist's standard fields.
+                expander.source=currentPlaylist.source;
+                expander.author=currentPlaylist.author;
+                expander.category=currentPlaylist.category;
+                expander.version=currentPlaylist.version;
+                // expand() runs on this worker thread; a null result falls through to
+                // ERROR_EXPANDING below.
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                                                           .build();
             }//if
 
             //If this application has been cancelled, the new Playlist should be discarded.
@@ -314,13 +308,11 @@ public class Audio580137_PlaylistManager extends IntentService {
                 // AudioService receives the expanded playlist, which also becomes currentPlaylist
                 // in broadcastPlaylistExpanded on the next line.
                 AudioService.onPlaylistExpanded(expandedPlaylist);
-                if (expandedPlaylist != null) {
-                    broadcastPlaylistExpanded(expandedPlaylist);
-                }//if
+                broadcastPlaylistExpanded(expandedPlaylist);
                 if (saveAfterExpanding) {
                     // Runs after the expanded broadcast, so by now the static currentPlaylist is
                     // already the expanded playlist.
-                    savePlaylist(expandedPlaylist, oldPlaylistName);
+                    savePlaylist(expandedPlaylist, fileName);
                 }//if
             }//if
             else {
@@ -359,9 +351,6 @@ public class Audio580137_PlaylistManager extends IntentService {
         // Kept in the field so a cancel arriving through onStartCommand can reach the running
         // load.
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return null;
-        }//if
 
         Playlist playlist = null;
         PlaylistStatus loadStatus;
@@ -464,9 +453,6 @@ public class Audio580137_PlaylistManager extends IntentService {
         // Replaces the loader field, so a later cancel reaches this save. onDestroy leaves it
         // alone while status is SAVING.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             // Status becomes SAVED only after save returns. Only IOException is caught here.
             loader.save(this, fileName);

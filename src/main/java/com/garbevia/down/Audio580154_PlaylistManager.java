@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Audio580154_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_PLAYLISTMANAGER_LOAD, null, context, Audio580154_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         //zero means load playlist no matter how long ago it was saved
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -120,45 +121,43 @@ public class Audio580154_PlaylistManager extends IntentService {
         // state.
         playlistStore = new Playlist.PlaylistLoader();
 
-        if (playlistStore != null) {
-            try {
-                // Taken before loading, so time spent reading the file does not count toward the
-                // playlist's age.
-                long now = System.currentTimeMillis();
+        try {
+            // Taken before loading, so time spent reading the file does not count toward the
+            // playlist's age.
+            long now = System.currentTimeMillis();
 
-                playlistStore.load(this, fileName);
+            playlistStore.load(this, fileName);
 
-                // On cancel nothing is set here and the status stays LOADING; a failure sets
-                // ERROR_LOADING. Null is returned for both.
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    // check last modified time to see if it is expired
-                    long lastModified = playlistStore.timestamp;
+            // On cancel nothing is set here and the status stays LOADING; a failure sets
+            // ERROR_LOADING. Null is returned for both.
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                // check last modified time to see if it is expired
+                long lastModified = playlistStore.timestamp;
 
-                    long elapsed = now - lastModified;
+                long elapsed = now - lastModified;
 
-                    // A negative elapsed time (timestamp ahead of the clock) is rejected unless
-                    // any age is allowed. Example: maxAge 86,400,000 ms and saved 25 hours ago
-                    // gives elapsed 90,000,000, which is STALE.
-                    if (maxAgeMillisecs <= 0 || (elapsed >= 0 && elapsed <= maxAgeMillisecs)) {
-                        playlist = playlistStore.getPlaylist(this);
+                // A negative elapsed time (timestamp ahead of the clock) is rejected unless
+                // any age is allowed. Example: maxAge 86,400,000 ms and saved 25 hours ago
+                // gives elapsed 90,000,000, which is STALE.
+                if (maxAgeMillisecs <= 0 || (elapsed >= 0 && elapsed <= maxAgeMillisecs)) {
+                    playlist = playlistStore.getPlaylist(this);
 
-                        setStatus(PlaylistStatus.FRESH);
-                    }
-                    else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    setStatus(PlaylistStatus.FRESH);
                 }
-                else if (playlistStore.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                else {
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
-            catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException ioe) {
-                ioe.printStackTrace();
+            else if (playlistStore.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -307,7 +306,7 @@ public class Audio580154_PlaylistManager extends IntentService {
 
                 // When the extra is absent the default is 24 h = 86,400,000 ms. createLoadIntent
                 // always passes 0, meaning any age.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)(24 * 60 * 60 * 1000));
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -325,19 +324,19 @@ public class Audio580154_PlaylistManager extends IntentService {
                         // status extra carries the status it left.
                         if (playlist == null) {
                             //could not load
-                            final Intent intent2 = new Intent();
+                            final Intent notLoadedIntent = new Intent();
 
-                            intent2.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_NOT_LOADED);
 
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             //status
-                            intent2.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 
                             //additional
-                            intent2.putExtra(EXTRA_FILENAME, fileName);
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                         else {
                             broadcastPlaylistLoaded(playlist, fileName);
@@ -387,40 +386,35 @@ public class Audio580154_PlaylistManager extends IntentService {
 
                         sendErrorBroadcast(null, oldPlaylistId);
 
-                        playlist = null;
                         return;
                     }
                     else {
-                        if (oldPlaylist != null) {
-                            Resources resources = getResources();
+                        Resources resources = getResources();
 
-                            if (resources != null) {
-                                // Stored in the field so that CANCEL or onDestroy can stop
-                                // addTracks or build.
-                                playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        if (resources != null) {
+                            // Stored in the field so that CANCEL or onDestroy can stop
+                            // addTracks or build.
+                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 
-                                if (playlistExpander != null) {
-                                    String[] fileNames = resources.getStringArray(fileNamesResId);
+                            String[] fileNames = resources.getStringArray(fileNamesResId);
 
-                                    String[] titles = resources.getStringArray(titlesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
 
-                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
 
-                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    //copy old attributes
-                                    playlistExpander.description = oldPlaylist.description;
+                            //copy old attributes
+                            playlistExpander.description = oldPlaylist.description;
 
-                                    playlistExpander.author = oldPlaylist.author;
+                            playlistExpander.author = oldPlaylist.author;
 
-                                    playlistExpander.category = oldPlaylist.category;
+                            playlistExpander.category = oldPlaylist.category;
 
-                                    playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                            playlistExpander.imageUrl = oldPlaylist.imageUrl;
 
-                                    //build the expanded playlist from the resource arrays
-                                    playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
-                                }
-                            }
+                            //build the expanded playlist from the resource arrays
+                            playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -496,29 +490,27 @@ public class Audio580154_PlaylistManager extends IntentService {
             //next, create loader wrapping playlist
             playlistStore = new Playlist.PlaylistLoader(playlist);
 
-            if (playlistStore != null) {
-                //save it
-                try {
-                    playlistStore.save(this, fileName);
+            //save it
+            try {
+                playlistStore.save(this, fileName);
 
-                    setStatus(PlaylistStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
 
-                    broadcastPlaylistSaved(fileName);
-                }
-                catch (FileNotFoundException ioe) {
-                    ioe.printStackTrace();
+                broadcastPlaylistSaved(fileName);
+            }
+            catch (FileNotFoundException ioe) {
+                ioe.printStackTrace();
 
-                    setStatus(PlaylistStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
 
-                    sendErrorBroadcast(fileName, null);
-                }
-                catch (IOException ioe) {
-                    ioe.printStackTrace();
+                sendErrorBroadcast(fileName, null);
+            }
+            catch (IOException ioe) {
+                ioe.printStackTrace();
 
-                    setStatus(PlaylistStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
 
-                    sendErrorBroadcast(fileName, null);
-                }
+                sendErrorBroadcast(fileName, null);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class Audio580160_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // default maximum age is one day
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null filename sends an error without the filename extra.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -98,24 +99,21 @@ public class Audio580160_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
                     return;
-                } else if (currentList != null) {
-                    Resources res = getResources();
-                    if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(currentList.id, currentList.name);
-                        if (expander != null) {
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                }
+                Resources res = getResources();
+                if (res != null) {
+                    this.expander = new Playlist.PlaylistExpander(currentList.id, currentList.name);
+                    String[] files = res.getStringArray(filesResId);
+                    String[] titles = res.getStringArray(titlesResId);
+                    String[] descriptions = res.getStringArray(descriptionsResId);
+                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.author = currentList.author;
-                            expander.description = currentList.description;
-                            expander.imageUrl = currentList.imageUrl;
-                            expander.version = currentList.version;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                    .build();
-                        }
-                    }
+                    expander.author = currentList.author;
+                    expander.description = currentList.description;
+                    expander.imageUrl = currentList.imageUrl;
+                    expander.version = currentList.version;
+                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                            .build();
                 }
 
                 // The expander may be cancelled from onStartCommand or onDestroy during expand.
@@ -175,9 +173,6 @@ public class Audio580160_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Stored in the field so a cancel or onDestroy can reach the save in progress.
                 loader = new Playlist.PlaylistLoader(playlist);
-                if (loader == null) {
-                    return;
-                }
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
@@ -274,33 +269,31 @@ public class Audio580160_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (loader != null) {
-            try {
-                // Taken before load, so the age is measured from when the request started, not
-                // from when reading finished.
-                long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long lastPlaylistAge = currentTime - loader.timestamp;
-                    // A maxAge of 0 or less skips the check. A negative age, meaning a timestamp
-                    // later than the request time, also counts as stale. Example: maxAge 86400000
-                    // and a playlist saved 25 hours ago gives an age of 90000000, so the status is
-                    // STALE and null is returned.
-                    if (maxAge > 0 && (lastPlaylistAge < 0 || lastPlaylistAge > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Taken before load, so the age is measured from when the request started, not
+            // from when reading finished.
+            long currentTime = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long lastPlaylistAge = currentTime - loader.timestamp;
+                // A maxAge of 0 or less skips the check. A negative age, meaning a timestamp
+                // later than the request time, also counts as stale. Example: maxAge 86400000
+                // and a playlist saved 25 hours ago gives an age of 90000000, so the status is
+                // STALE and null is returned.
+                if (maxAge > 0 && (lastPlaylistAge < 0 || lastPlaylistAge > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
