@@ -91,8 +91,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheApi> serviceBinder = new ServiceBinder<AudioCacheApi>(this);
-        return serviceBinder;
+        return new ServiceBinder<AudioCacheApi>(this);
     }
 
     @Override
@@ -126,9 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.garbevia.down.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garbevia.down.AudioCacheSaver.broadcast.SAVED");
@@ -136,12 +133,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.garbevia.down.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // The name is reset together with registration, so no stale value blocks the
-                // duplicate check in startSaver.
-                savingName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // The name is reset together with registration, so no stale value blocks the
+            // duplicate check in startSaver.
+            savingName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garbevia.down.AudioCacheLoader.broadcast.LOADED");
@@ -150,12 +145,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.garbevia.down.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // The name is reset together with registration, so no stale value blocks the
-                // duplicate check in startLoader.
-                loadingName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // The name is reset together with registration, so no stale value blocks the
+            // duplicate check in startLoader.
+            loadingName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garbevia.down.AudioCacheUpdater.broadcast.SAVED");
@@ -163,9 +156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.garbevia.down.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -214,24 +205,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (action.equals("com.garbevia.down.AudioCache.action.START")) {
         }
         else if (action.equals("com.garbevia.down.AudioCache.action.LOAD_CACHE")) {
-            String s = intent.getStringExtra("com.garbevia.down.extra.FILENAME");
+            String name = intent.getStringExtra("com.garbevia.down.extra.FILENAME");
             // A missing or empty FILENAME falls back to the current cache name. If both are empty,
             // startLoader does nothing.
-            if ((s == null || s.length() == 0) && currentName != null && currentName.length() > 0) {
-                s = currentName;
+            if ((name == null || name.length() == 0) && currentName != null && currentName.length() > 0) {
+                name = currentName;
             }
-            startLoader(s);
+            startLoader(name);
         }
         else if (action.equals("com.garbevia.down.AudioCache.action.SAVE_CACHE")) {
-            String s = intent.getStringExtra("com.garbevia.down.extra.FILENAME");
-            if ((s == null || s.length() == 0) && currentName != null && currentName.length() > 0) {
-                s = currentName;
+            String name = intent.getStringExtra("com.garbevia.down.extra.FILENAME");
+            if ((name == null || name.length() == 0) && currentName != null && currentName.length() > 0) {
+                name = currentName;
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.garbevia.down.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, the save is skipped unless a status changed after the last
             // confirmed save.
             if (!onlyIfChanged || hasChanges()) {
-                saveFile(s);
+                saveFile(name);
             }
         }
         else if (action.equals("com.garbevia.down.AudioCache.action.SET_ITEM")) {
@@ -374,7 +365,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged () {
         if (hasChanges()) {
-            long sinceLastChange = System.currentTimeMillis();
             startSaver(currentName, currentCache);
         }
     }
@@ -427,13 +417,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (cache != null) {
-                    cacheRegistry.put(name, cache);
-                }
-                else {
-                    cacheRegistry.remove(name);
-                }
+            if (cache != null) {
+                cacheRegistry.put(name, cache);
+            }
+            else {
+                cacheRegistry.remove(name);
             }
         }
     }
@@ -505,17 +493,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             //This cache was just loaded to be merged and deleted.
                             AudioCacheMap otherCache = getCache(name);
                             if (otherCache != null) {
-                                if (otherCache != null) {
-                                    otherCache.entryListener = entryListener;
-                                    otherCache.statusListener = statusListener;
-                                    if (otherCache != currentCache && currentCache != null) {
-                                        otherCache.mergeFrom(currentCache);
-                                    }
-                                    // The merged map becomes current and is registered under the
-                                    // current name, not under its own.
-                                    currentCache = otherCache;
-                                    registerCache(currentName, currentCache);
+                                otherCache.entryListener = entryListener;
+                                otherCache.statusListener = statusListener;
+                                if (otherCache != currentCache && currentCache != null) {
+                                    otherCache.mergeFrom(currentCache);
                                 }
+                                // The merged map becomes current and is registered under the
+                                // current name, not under its own.
+                                currentCache = otherCache;
+                                registerCache(currentName, currentCache);
                                 //Delete the alternate cache file.
                                 File otherFile = getFileStreamPath(name);
                                 // The delete runs asynchronously and its result is ignored. The
@@ -532,10 +518,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // The mark is stored in SharedPreferences, so mergeAndDelete skips
                                 // this name from now on, also after the process restarts.
                                 markNotFound(AudioCacheService.this, name);
-                                if (name.length() > 0) {
-                                    if (cacheRegistry != null) {
-                                        cacheRegistry.remove(name);
-                                    }
+                                if (cacheRegistry != null) {
+                                    cacheRegistry.remove(name);
                                 }
                                 deleted = true;
                             }
