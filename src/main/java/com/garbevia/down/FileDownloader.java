@@ -100,8 +100,7 @@ public class FileDownloader extends IntentService {
 		boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
 		if (fromUri == null || toPath == null) {
-			final String error = getString(R.string.error_invalid_parameters);
-			sendError(fromUri, error, intent);
+			sendError(fromUri, getString(R.string.error_invalid_parameters), intent);
 		} else {
 			File result = download(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
@@ -167,7 +166,6 @@ public class FileDownloader extends IntentService {
 					}
 				}
 
-                final String toPathActual = file.getAbsolutePath();
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_DOWNLOADING);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -178,7 +176,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                 // This is the resolved file path, including a guessed file name.
-                broadcast.putExtra(EXTRA_TO_PATH, toPathActual);
+                broadcast.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
                 broadcastManager.sendBroadcast(broadcast);
 
                 // start the download
@@ -286,9 +284,8 @@ public class FileDownloader extends IntentService {
 			// The chunk is 5% of the total, with a minimum of 2 MiB. For example, 100 MiB gives 5
 			// MiB, and 10 MiB gives 512 KiB, so the minimum applies. An unknown total of 0 also
 			// gets the minimum.
-			double v = 0.05 * totalBytes;
 			final int minimum = 1024 * 1024 * 2;
-			return Math.max((int) v, minimum);
+			return Math.max((int) (0.05 * totalBytes), minimum);
 		}
     }
 
