@@ -92,10 +92,9 @@ public class Audio580132 extends ListActivity
         showDialog(3);
         lookupTimeout = new LookupTimeout(this, item);
         handler.postDelayed(lookupTimeout, AudioScreen.LOOKUP_TIMEOUT_MILLIS);
-        final Audio580132 owner = this;
         TrackLookup.lookup(item.url, new LookupListener(this, item), () -> {
-            cancelLookupTimeout(owner);
-            new LookupFailure(owner).run();
+            cancelLookupTimeout(this);
+            new LookupFailure(this).run();
         });
     }
 

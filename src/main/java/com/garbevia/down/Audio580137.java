@@ -114,10 +114,9 @@ public class Audio580137 extends ListActivity {
         showDialog(3);
         lookupTimeout = new LookupTimeout(this, item);
         handler.postDelayed(lookupTimeout, AudioScreen.LOOKUP_TIMEOUT_MILLIS);
-        final Audio580137 owner = this;
         TrackLookup.lookup(item.url, new LookupListener(this, item), () -> {
-            cancelLookupTimeout(owner);
-            new LookupFailure(owner).run();
+            cancelLookupTimeout(this);
+            new LookupFailure(this).run();
         });
     }//onListItemClick()
 

@@ -111,12 +111,10 @@ public class Audio580154 extends ListActivity {
 
     handler.postDelayed(lookupTimeout, AudioScreen.LOOKUP_TIMEOUT_MILLIS);
 
-    final Audio580154 outer = this;
-
     TrackLookup.lookup(item.url, new LookupListener(this, item), () -> {
-      cancelLookupTimeout(outer);
+      cancelLookupTimeout(this);
 
-      new LookupFailure(outer).run();
+      new LookupFailure(this).run();
     });
   }//onListItemClick()
 

@@ -111,12 +111,10 @@ public class Audio580160 extends ListActivity {
 
 		handler.postDelayed(lookupTimeout, AudioScreen.LOOKUP_TIMEOUT_MILLIS);
 
-		final Audio580160 audio = this;
-
 		TrackLookup.lookup(item.url, new LookupListener(this, item), () -> {
-			cancelLookupTimeout(audio);
+			cancelLookupTimeout(this);
 
-			new LookupFailure(audio).run();
+			new LookupFailure(this).run();
 		});
 	}
 

@@ -23,7 +23,7 @@ import java.util.function.Supplier;
 
 import static org.junit.Assert.*;
 
-/** The jobs of the four playlist managers, each started as the host starts it. */
+/** What the four playlist managers do, each started as the host starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.garbevia.down.PlaylistManager.extra.";

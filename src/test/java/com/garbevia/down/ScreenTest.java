@@ -35,7 +35,7 @@ import java.util.function.Consumer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of the four audio screens, each launched as the launcher launches it. */
+/** What the four audio screens do, each launched as the launcher launches it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
     @Parameters(name = "{0}")
